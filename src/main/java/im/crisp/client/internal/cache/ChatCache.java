@@ -4,7 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import diskcache.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.MessageUser;
@@ -63,18 +64,18 @@ public final class ChatCache {
     private static final String UPLOAD_KEY = "upload";
 
     /**
-     * 10 * 1024 * 1024 = 10485760 bytes, passed to DiskCache.open as its maximum size.
+     * 10 * 1024 * 1024 = 10485760 bytes, passed to DiskLruCache.open as its maximum size.
      */
     private static final int MAX_CACHE_SIZE = 10 * 1024 * 1024; // 10 MB
     /**
-     * Passed to DiskCache.open as the cache version; changing it changes which existing store the
+     * Passed to DiskLruCache.open as the cache version; changing it changes which existing store the
      * cache will accept.
      */
     private static final int CACHE_VERSION = 2;
 
     private static ChatCache instance;
 
-    private DiskCache diskCache;
+    private DiskLruCache diskCache;
 
     private String website;
     private String normalizedWebsite;
@@ -109,7 +110,7 @@ public final class ChatCache {
 
         try {
             String path = cacheDirectory.getCanonicalPath() + CACHE_PATH;
-            diskCache = DiskCache.open(
+            diskCache = DiskLruCache.open(
                     new File(path),
                     CACHE_VERSION,
                     1 /* valueCount */,
@@ -267,7 +268,7 @@ public final class ChatCache {
     private boolean saveUpload(@NonNull final BucketUrlUploadGenerateEvent uploadEvent) {
         try {
             String uploadKey = UPLOAD_KEY + SEPARATOR + uploadEvent.getId();
-            DiskCache.Editor diskCacheEditor = diskCache.edit(uploadKey);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(uploadKey);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -295,7 +296,7 @@ public final class ChatCache {
 
         try {
             String messageKey = MESSAGE_KEY + SEPARATOR + mid;
-            DiskCache.Snapshot diskCacheSnapshot = diskCache.get(messageKey);
+            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(messageKey);
 
             if (diskCacheSnapshot == null) {
                 return null;
@@ -350,7 +351,7 @@ public final class ChatCache {
         SessionJoinedEvent storedSession;
 
         try {
-            DiskCache.Snapshot diskCacheSnapshot = diskCache.get(SESSION_KEY);
+            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(SESSION_KEY);
 
             if (diskCacheSnapshot == null) {
                 return null;
@@ -371,7 +372,7 @@ public final class ChatCache {
 
     private boolean saveNotificationToken(@NonNull final String token) {
         try {
-            DiskCache.Editor diskCacheEditor = diskCache.edit(NOTIFICATION_TOKEN_KEY);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(NOTIFICATION_TOKEN_KEY);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -398,7 +399,7 @@ public final class ChatCache {
         try {
             String mid = Long.toString(message.getMessageId());
             String messageKey = MESSAGE_KEY + SEPARATOR + mid;
-            DiskCache.Editor diskCacheEditor = diskCache.edit(messageKey);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(messageKey);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -423,7 +424,7 @@ public final class ChatCache {
     private boolean saveMessageIds(@NonNull final ArrayList<Long> messageIds) {
         try {
             String messagesKey = MESSAGES_KEY + SEPARATOR + session.getSessionId();
-            DiskCache.Editor diskCacheEditor = diskCache.edit(messagesKey);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(messagesKey);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -457,7 +458,7 @@ public final class ChatCache {
     private boolean savePendingIds(@NonNull final ArrayList<Long> pendingIds) {
         try {
             String pendingKey = MESSAGES_PENDING_KEY + SEPARATOR + session.getSessionId();
-            DiskCache.Editor diskCacheEditor = diskCache.edit(pendingKey);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(pendingKey);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -483,7 +484,7 @@ public final class ChatCache {
     public synchronized boolean saveSettings(SettingsEvent settings) {
         try {
             String settingsKey = SETTINGS_KEY + SEPARATOR + normalizedWebsite;
-            DiskCache.Editor diskCacheEditor = diskCache.edit(settingsKey);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(settingsKey);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -513,7 +514,7 @@ public final class ChatCache {
     public synchronized boolean saveSession(@NonNull final SessionJoinedEvent session) {
         try {
             String sessionKey = SESSION_KEY + SEPARATOR + normalizedWebsite;
-            DiskCache.Editor diskCacheEditor = diskCache.edit(sessionKey);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(sessionKey);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -539,7 +540,7 @@ public final class ChatCache {
     private boolean saveToken(@NonNull final String token) {
         try {
             String tokenKey = TOKEN_KEY + SEPARATOR + normalizedWebsite;
-            DiskCache.Editor diskCacheEditor = diskCache.edit(tokenKey);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(tokenKey);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -562,7 +563,7 @@ public final class ChatCache {
 
     private boolean saveWebsite(@NonNull final String website) {
         try {
-            DiskCache.Editor diskCacheEditor = diskCache.edit(WEBSITE_KEY);
+            DiskLruCache.Editor diskCacheEditor = diskCache.edit(WEBSITE_KEY);
 
             if (diskCacheEditor == null) {
                 return false;
@@ -963,7 +964,7 @@ public final class ChatCache {
 
         try {
             String uploadKey = UPLOAD_KEY + SEPARATOR + uploadId;
-            DiskCache.Snapshot diskCacheSnapshot = diskCache.get(uploadKey);
+            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(uploadKey);
 
             if (diskCacheSnapshot == null) {
                 uploadId = null;
@@ -995,7 +996,7 @@ public final class ChatCache {
     public synchronized SessionJoinedEvent getSession(@NonNull final String website) {
         try {
             String sessionKey = SESSION_KEY + SEPARATOR + website;
-            DiskCache.Snapshot diskCacheSnapshot = diskCache.get(sessionKey);
+            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(sessionKey);
 
             if (diskCacheSnapshot != null) {
                 InputStream sessionInputStream = diskCacheSnapshot.getInputStream(0);
@@ -1017,7 +1018,7 @@ public final class ChatCache {
         SettingsEvent storedSettings;
 
         try {
-            DiskCache.Snapshot diskCacheSnapshot = diskCache.get(SETTINGS_KEY);
+            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(SETTINGS_KEY);
 
             if (diskCacheSnapshot == null) {
                 return null;
@@ -1051,7 +1052,7 @@ public final class ChatCache {
     public synchronized String getWebsite() {
         if (website == null) {
             try {
-                DiskCache.Snapshot diskCacheSnapshot = diskCache.get(WEBSITE_KEY);
+                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(WEBSITE_KEY);
 
                 if (diskCacheSnapshot == null) {
                     website = null;
@@ -1108,7 +1109,7 @@ public final class ChatCache {
         if (session == null || force) {
             try {
                 String sessionKey = SESSION_KEY + SEPARATOR + normalizedWebsite;
-                DiskCache.Snapshot diskCacheSnapshot = diskCache.get(sessionKey);
+                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(sessionKey);
 
                 if (diskCacheSnapshot == null) {
                     session = null;
@@ -1132,7 +1133,7 @@ public final class ChatCache {
         if (settings == null || force) {
             try {
                 String settingsKey = SETTINGS_KEY + SEPARATOR + normalizedWebsite;
-                DiskCache.Snapshot diskCacheSnapshot = diskCache.get(settingsKey);
+                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(settingsKey);
 
                 if (diskCacheSnapshot == null) {
                     settings = null;
@@ -1156,7 +1157,7 @@ public final class ChatCache {
         if (token == null || force) {
             try {
                 String tokenKey = TOKEN_KEY + SEPARATOR + normalizedWebsite;
-                DiskCache.Snapshot diskCacheSnapshot = diskCache.get(tokenKey);
+                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(tokenKey);
 
                 if (diskCacheSnapshot == null) {
                     token = null;
@@ -1179,7 +1180,7 @@ public final class ChatCache {
     public synchronized String loadNotificationToken(boolean force) {
         if (notificationToken == null || force) {
             try {
-                DiskCache.Snapshot diskCacheSnapshot = diskCache.get(NOTIFICATION_TOKEN_KEY);
+                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(NOTIFICATION_TOKEN_KEY);
 
                 if (diskCacheSnapshot == null) {
                     notificationToken = null;
@@ -1210,7 +1211,7 @@ public final class ChatCache {
 
             try {
                 String messagesKey = MESSAGES_KEY + SEPARATOR + session.getSessionId();
-                DiskCache.Snapshot diskCacheSnapshot = diskCache.get(messagesKey);
+                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(messagesKey);
 
                 if (diskCacheSnapshot == null) {
                     messageIds = new ArrayList<>(0);
@@ -1276,7 +1277,7 @@ public final class ChatCache {
 
             try {
                 String pendingKey = MESSAGES_PENDING_KEY + SEPARATOR + session.getSessionId();
-                DiskCache.Snapshot diskCacheSnapshot = diskCache.get(pendingKey);
+                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(pendingKey);
 
                 if (diskCacheSnapshot == null) {
                     pendingIds = new ArrayList<>(0);
@@ -1396,9 +1397,8 @@ public final class ChatCache {
                 ArrayList<ChatMessage> updatedMessages = new ArrayList<>(0);
 
                 for (ChatMessage subMessage: subMessages) {
-                    // This tests isUnread after the current message was set read. Whether earlier
-                    // messages count as unread depends on ChatMessage.
-                    if (subMessage.isUnread() && subMessage.isLatestRead()) {
+                    // A marked message is always read, so only read messages can hold the marker.
+                    if (! subMessage.isUnread() && subMessage.isLatestRead()) {
                         subMessage.setLatestRead(false);
 
                         updatedMessages.add(subMessage);

@@ -25,7 +25,6 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.channel.Channels;
-import im.crisp.client.internal.common.MessageFilter;
 import im.crisp.client.internal.common.ThemeUtils;
 import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.content.MediaContent;
@@ -47,6 +46,7 @@ import im.crisp.client.internal.upload.UploadEvent;
 import im.crisp.client.internal.util.FragmentUtils;
 import im.crisp.client.internal.util.PermissionManager;
 import im.crisp.client.internal.util.ThreadUtils;
+import im.crisp.client.internal.utils.MessageFilter;
 
 import java.util.List;
 import java.util.Map;
@@ -496,7 +496,7 @@ public final class ChatContainerFragment extends Fragment {
     private void dismissGallery() {
         if (FragmentUtils.isActive(this)) {
             FragmentManager fm = getChildFragmentManager();
-            if (!fm.T0()) {
+            if (!fm.isStateSaved()) {
                 // The gallery lives in the child manager under TAG_GALLERY, the same place
                 // showGallery puts it.
                 Fragment gallery = fm.findFragmentByTag(TAG_GALLERY);
@@ -512,7 +512,7 @@ public final class ChatContainerFragment extends Fragment {
         // themeChanged just before the activity is recreated.
         if (isAdded()) {
             FragmentManager fm = getParentFragmentManager();
-            if (!fm.T0()) {
+            if (!fm.isStateSaved()) {
                 DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(TAG_DIALOG);
                 // Only the loading dialog is dismissed here. A confirm dialog under the same tag
                 // stays open.
@@ -525,14 +525,14 @@ public final class ChatContainerFragment extends Fragment {
 
     private void closeChannels() {
         FragmentManager fm = getChildFragmentManager();
-        if (!fm.T0()) {
+        if (!fm.isStateSaved()) {
             Fragment channelsFr = fm.findFragmentById(R.id.crisp_sdk_fragment_channels_placeholder);
             if (channelsFr != null) {
                 // Remove the fragment, then hide the container once the removal is committed
-                FragmentTransaction ft = fm.q();
-                ft.o(channelsFr);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(channelsFr);
                 ft.runOnCommit(this::hideChannelsDelayed);
-                ft.h();
+                ft.commit();
             } else {
                 // There is no fragment inside of channels container, hide it right away
                 channelsContainer.setVisibility(View.GONE);
@@ -542,14 +542,14 @@ public final class ChatContainerFragment extends Fragment {
 
     private void closeFeedback() {
         FragmentManager fm = getChildFragmentManager();
-        if (!fm.T0()) {
+        if (!fm.isStateSaved()) {
             Fragment feedbackFr = fm.findFragmentById(R.id.crisp_sdk_fragment_feedback_placeholder);
             if (feedbackFr != null) {
                 // Remove the fragment, then hide the container once the removal is committed
-                FragmentTransaction ft = fm.q();
-                ft.o(feedbackFr);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(feedbackFr);
                 ft.runOnCommit(this::hideFeedbackDelayed);
-                ft.h();
+                ft.commit();
             } else {
                 // There is no fragment inside of feedback container, hide it right away
                 feedbackContainer.setVisibility(View.GONE);
@@ -559,14 +559,14 @@ public final class ChatContainerFragment extends Fragment {
 
     private void closeMedia() {
         FragmentManager fm = getChildFragmentManager();
-        if (!fm.T0()) {
+        if (!fm.isStateSaved()) {
             Fragment mediaFr = fm.findFragmentById(R.id.crisp_sdk_fragment_media_placeholder);
             if (mediaFr != null) {
                 // Remove the fragment, then hide the container once the removal is committed
-                FragmentTransaction ft = fm.q();
-                ft.o(mediaFr);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(mediaFr);
                 ft.runOnCommit(this::hideMediaDelayed);
-                ft.h();
+                ft.commit();
             } else {
                 // There is no fragment inside of media container, hide it right away
                 mediaContainer.setVisibility(View.GONE);
@@ -576,19 +576,19 @@ public final class ChatContainerFragment extends Fragment {
 
     private void initFragments() {
         if (FragmentUtils.isActive(this)) {
-            FragmentTransaction ft = getChildFragmentManager().q();
-            ft.c(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment(), TAG_HEADER);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment(), TAG_HEADER);
             // We keep both fragments attached, so we pick which fragment to show using `show` and `hide` APIs
             HelpdeskFragment helpdeskFr = new HelpdeskFragment();
-            ft.c(
+            ft.add(
                     R.id.crisp_sdk_fragment_content_placeholder,
                     helpdeskFr,
-                    TAG_HELPDESK).n(helpdeskFr);
-            ft.c(
+                    TAG_HELPDESK).hide(helpdeskFr);
+            ft.add(
                     R.id.crisp_sdk_fragment_content_placeholder,
                     new ChatFragment(),
                     TAG_CHAT);
-            ft.h();
+            ft.commit();
         }
     }
 
@@ -737,24 +737,24 @@ public final class ChatContainerFragment extends Fragment {
      */
     private void clearDialogs(@NonNull FragmentManager fm) {
         // One transaction removes the tagged dialog and commits even when no dialog is present.
-        FragmentTransaction ft = fm.q();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment frRef = fm.findFragmentByTag(TAG_DIALOG);
         if (frRef != null) {
-            ft.o(frRef);
+            ft.remove(frRef);
         }
-        ft.g(null).h();
+        ft.addToBackStack(null).commit();
     }
 
     private void showChannels(@NonNull List<Channels.Channel> channels) {
         FragmentManager fm = getChildFragmentManager();
-        if (!fm.T0()) {
+        if (!fm.isStateSaved()) {
             Fragment channelsFr = fm.findFragmentById(R.id.crisp_sdk_fragment_channels_placeholder);
             if (channelsFr == null) {
                 // Add the fragment, then show the container once the transaction is committed
-                FragmentTransaction ft = fm.q();
-                ft.b(R.id.crisp_sdk_fragment_channels_placeholder, new ChannelsFragment(channels));
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.crisp_sdk_fragment_channels_placeholder, new ChannelsFragment(channels));
                 ft.runOnCommit(this::showChannelsContainer);
-                ft.h();
+                ft.commit();
             } else {
                 // There is already a fragment, show the container right away
                 channelsContainer.setVisibility(View.VISIBLE);
@@ -793,20 +793,20 @@ public final class ChatContainerFragment extends Fragment {
         // being built on a fragment that is not active.
         if (FragmentUtils.isActive(this)) {
             FragmentManager fm = getChildFragmentManager();
-            if (!fm.T0()) {
-                FragmentTransaction ft = fm.q();
+            if (!fm.isStateSaved()) {
+                FragmentTransaction ft = fm.beginTransaction();
                 Fragment helpdeskFr = fm.findFragmentByTag(TAG_HELPDESK);
                 // Only the chat or the helpdesk is visible at a time, so the visible helpdesk is
                 // hidden before the chat is shown in the same transaction.
                 if (helpdeskFr != null && helpdeskFr.isVisible()) {
-                    ft.n(helpdeskFr);
+                    ft.hide(helpdeskFr);
                 }
                 Fragment chatFr = fm.findFragmentByTag(TAG_CHAT);
                 if (chatFr instanceof ChatFragment) {
                     // The chat is shown only when it is not already visible, so an already visible
                     // chat gets no extra operation.
                     if (!chatFr.isVisible()) {
-                        ft.t(chatFr);
+                        ft.show(chatFr);
                     }
                     Fragment headerFr = fm.findFragmentByTag(TAG_HEADER);
                     if (headerFr instanceof HeaderFragment) {
@@ -814,7 +814,7 @@ public final class ChatContainerFragment extends Fragment {
                         ft.runOnCommit(() -> applyChatState(reset, chatFr, headerFr, headerId, chatId));
                     }
                 }
-                ft.h();
+                ft.commit();
             }
         }
     }
@@ -822,7 +822,7 @@ public final class ChatContainerFragment extends Fragment {
     private void showConfirmDialog(Runnable whenCloseConfirmed) {
         if (FragmentUtils.isActive(this)) {
             FragmentManager fm = getParentFragmentManager();
-            if (!fm.T0()) {
+            if (!fm.isStateSaved()) {
                 // Any dialog under TAG_DIALOG, including the loading dialog, is removed before the
                 // confirm dialog takes the same tag.
                 clearDialogs(fm);
@@ -857,7 +857,7 @@ public final class ChatContainerFragment extends Fragment {
     private void showGallery(@NonNull FileContent file) {
         if (FragmentUtils.isActive(this)) {
             FragmentManager fm = getChildFragmentManager();
-            if (!fm.T0()) {
+            if (!fm.isStateSaved()) {
                 // At most one gallery exists at a time. A second file request while one is open is
                 // ignored rather than replacing it.
                 if (fm.findFragmentByTag(TAG_GALLERY) == null) {
@@ -886,22 +886,22 @@ public final class ChatContainerFragment extends Fragment {
         // Unlike updateChatFragments, this method does not check isActive first. Only the state
         // check on the child manager guards the transaction.
         FragmentManager fm = getChildFragmentManager();
-        if (!fm.T0()) {
-            FragmentTransaction ft = fm.q();
+        if (!fm.isStateSaved()) {
+            FragmentTransaction ft = fm.beginTransaction();
             Fragment chatFr = fm.findFragmentByTag(TAG_CHAT);
             if (chatFr != null && chatFr.isVisible()) {
-                ft.n(chatFr);
+                ft.hide(chatFr);
             }
             Fragment helpdeskFr = fm.findFragmentByTag(TAG_HELPDESK);
             if (helpdeskFr instanceof HelpdeskFragment) {
                 if (!helpdeskFr.isVisible()) {
-                    ft.t(helpdeskFr);
+                    ft.show(helpdeskFr);
                 }
                 Fragment headerFr = fm.findFragmentByTag(TAG_HEADER);
                 // Update the child fragments once the transaction is committed
                 ft.runOnCommit(() -> applyHelpdeskState(reset, helpdeskFr, helpdesk, headerFr));
             }
-            ft.h();
+            ft.commit();
         }
     }
 
@@ -960,14 +960,14 @@ public final class ChatContainerFragment extends Fragment {
 
     private void showFeedback() {
         FragmentManager fm = getChildFragmentManager();
-        if (!fm.T0()) {
+        if (!fm.isStateSaved()) {
             Fragment feedbackFr = fm.findFragmentById(R.id.crisp_sdk_fragment_feedback_placeholder);
             if (feedbackFr == null) {
                 // Add the fragment, then show the container once the transaction is committed
-                FragmentTransaction ft = fm.q();
-                ft.b(R.id.crisp_sdk_fragment_feedback_placeholder, new FeedbackFragment());
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.crisp_sdk_fragment_feedback_placeholder, new FeedbackFragment());
                 ft.runOnCommit(this::showFeedbackContainer);
-                ft.h();
+                ft.commit();
             } else {
                 // There is already a fragment, show the container right away
                 feedbackContainer.setVisibility(View.VISIBLE);
@@ -984,14 +984,14 @@ public final class ChatContainerFragment extends Fragment {
 
     private void showMedia() {
         FragmentManager fm = getChildFragmentManager();
-        if (!fm.T0()) {
+        if (!fm.isStateSaved()) {
             Fragment mediaFr = fm.findFragmentById(R.id.crisp_sdk_fragment_media_placeholder);
             if (mediaFr == null) {
                 // Add the fragment, then show the container once the transaction is committed
-                FragmentTransaction ft = fm.q();
-                ft.b(R.id.crisp_sdk_fragment_media_placeholder, new MediaFragment());
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.crisp_sdk_fragment_media_placeholder, new MediaFragment());
                 ft.runOnCommit(this::showMediaContainer);
-                ft.h();
+                ft.commit();
             } else {
                 // There is already a fragment, show the container right away
                 mediaContainer.setVisibility(View.VISIBLE);

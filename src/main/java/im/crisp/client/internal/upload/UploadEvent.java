@@ -1,0 +1,4 @@
+package im.crisp.client.internal.upload;
+
+public final class UploadEvent {
+}

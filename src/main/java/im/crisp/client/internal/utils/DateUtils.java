@@ -1,0 +1,22 @@
+package im.crisp.client.internal.utils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public final class DateUtils {
+
+    private DateUtils() {
+    }
+
+    /**
+     * @return Whether both dates fall on the same calendar day
+     */
+    public static boolean isSameDay(Date date1, Date date2) {
+        Calendar calendar1 = Calendar.getInstance();
+        calendar1.setTime(date1);
+        Calendar calendar2 = Calendar.getInstance();
+        calendar2.setTime(date2);
+        return calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)
+                && calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR);
+    }
+}
