@@ -151,6 +151,17 @@ public class ChatContainerFragmentTest {
     }
 
     @Test
+    public void anEventFromAnotherThreadIsHandledOnTheMainThread() throws Exception {
+        Thread network = new Thread(() -> ChatManager.getInstance()
+                .notifyListeners(listener -> listener.onFeedbackRequested(true)));
+        network.start();
+        network.join();
+        assertNull(panel(R.id.crisp_sdk_fragment_feedback_placeholder));
+        ChatHost.idle();
+        assertTrue(panel(R.id.crisp_sdk_fragment_feedback_placeholder) instanceof FeedbackFragment);
+    }
+
+    @Test
     public void theGalleryShowsOneFileAtATime() {
         ChatHost.send(listener -> listener.onFileOpened(new FileContent("first.png", null)));
         ChatHost.send(listener -> listener.onFileOpened(new FileContent("second.png", null)));
