@@ -40,11 +40,12 @@ public class ChatStart {
             System.out.println("  " + child.getClass().getSimpleName() + ": "
                     + (child.isVisible() ? "visible" : "hidden"));
         }
-        for (String panel : new String[]{"channels", "media", "feedback"}) {
-            int id = activity.getResources().getIdentifier(
-                    "crisp_sdk_fragment_" + panel + "_placeholder", "id", activity.getPackageName());
-            System.out.println("  " + panel + " panel: " + visibility(activity.findViewById(id)));
-        }
+        System.out.println("  channels panel: "
+                + visibility(activity.findViewById(R.id.crisp_sdk_fragment_channels_placeholder)));
+        System.out.println("  media panel: "
+                + visibility(activity.findViewById(R.id.crisp_sdk_fragment_media_placeholder)));
+        System.out.println("  feedback panel: "
+                + visibility(activity.findViewById(R.id.crisp_sdk_fragment_feedback_placeholder)));
         Fragment dialog = fm.findFragmentByTag("im.crisp.client.dialog");
         System.out.println("dialog: " + (dialog == null ? "none" : dialog.getClass().getSimpleName()));
         TextView header = (TextView) container.getChildFragmentManager()
