@@ -54,7 +54,7 @@ public final class ChatService {
                 ? sessionId
                 : UUID.randomUUID().toString().replace("-", "");
         client.onSettingsUpdated(settings.computeIfAbsent(websiteId,
-                id -> new SettingsEvent(id, "crisp_chat", "Chat", "blue")));
+                id -> new SettingsEvent(id, "chat", "Chat", "blue")));
         client.onSessionJoined(new SessionJoinedEvent(joinedId, new SessionJoinedEvent.SessionState(false)));
     }
 
@@ -66,7 +66,7 @@ public final class ChatService {
         settings.put(websiteId, websiteSettings);
         Set<Client> joined = clients.get(websiteId);
         if (joined != null) {
-            for (Client client : joined) {
+            for (Client client: joined) {
                 client.onSettingsUpdated(websiteSettings);
             }
         }

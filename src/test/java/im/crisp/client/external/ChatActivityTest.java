@@ -110,7 +110,7 @@ public class ChatActivityTest {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         ChatHost.open();
         assertNull(ChatService.getInstance().getPushToken(sessionId()));
-        assertNull(notifications.getNotificationChannel("crisp_chat"));
+        assertNull(notifications.getNotificationChannel("chat"));
 
         // Fetched when none is cached, then cached and sent
         CrispNotificationClient.setEnabled(true);
@@ -118,7 +118,7 @@ public class ChatActivityTest {
         String fetched = ChatCache.getInstance().getNotificationToken();
         assertNotNull(fetched);
         assertEquals(fetched, ChatService.getInstance().getPushToken(sessionId()));
-        assertEquals("Chat", notifications.getNotificationChannel("crisp_chat").getName());
+        assertEquals("Chat", notifications.getNotificationChannel("chat").getName());
 
         // A cached token is sent as it is
         ChatCache.getInstance().setNotificationToken("cached-token");
@@ -154,18 +154,28 @@ public class ChatActivityTest {
         ActivityController<ChatActivity> controller = ChatHost.open();
         ChatActivity before = controller.get();
         before.getWindow().setStatusBarColor(0);
-        ChatService.getInstance().updateSettings(new SettingsEvent(ChatHost.WEBSITE, "crisp_chat", "Chat", "blue"));
+        ChatService.getInstance().updateSettings(new SettingsEvent(ChatHost.WEBSITE, "chat", "Chat", "blue"));
         ChatHost.idle();
         assertEquals(0xFF1972F5, before.getWindow().getStatusBarColor());
 
-        ChatService.getInstance().updateSettings(new SettingsEvent(ChatHost.WEBSITE, "crisp_chat", "Chat", "red"));
+        ChatService.getInstance().updateSettings(new SettingsEvent(ChatHost.WEBSITE, "chat", "Chat", "red"));
         ChatHost.idle();
         ChatActivity after = controller.get();
         assertNotSame(before, after);
+        assertRed(after);
+    }
+
+    @Test
+    public void aColourSetBeforeTheFirstOpenRecreatesTheActivityUnderIt() {
+        ChatService.getInstance().updateSettings(new SettingsEvent(ChatHost.WEBSITE, "chat", "Chat", "red"));
+        assertRed(ChatHost.open().get());
+    }
+
+    private static void assertRed(ChatActivity activity) {
         TypedValue colour = new TypedValue();
-        after.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, colour, true);
+        activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, colour, true);
         assertEquals(0xFFD32F2F, colour.data);
-        assertEquals(0xFFD32F2F, after.getWindow().getStatusBarColor());
+        assertEquals(0xFFD32F2F, activity.getWindow().getStatusBarColor());
     }
 
     @Test

@@ -35,7 +35,7 @@ public final class ChannelsFragment extends TextFragment {
         List<Channels.Channel> channels =
                 (List<Channels.Channel>) requireArguments().getSerializable(ARG_CHANNELS);
         StringBuilder lines = new StringBuilder();
-        for (Channels.Channel channel : channels) {
+        for (Channels.Channel channel: channels) {
             if (lines.length() > 0) {
                 lines.append('\n');
             }

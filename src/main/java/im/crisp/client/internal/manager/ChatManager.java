@@ -22,6 +22,7 @@ import im.crisp.client.stub.ChatService;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -37,16 +38,14 @@ public final class ChatManager {
     private final ChatService.Client serviceClient = new ChatService.Client() {
         @Override
         public void onSettingsUpdated(@NonNull SettingsEvent settings) {
-            if (ChatCache.getInstance().saveSettings(settings)) {
-                postToListeners(listener -> listener.onSettingsUpdated(settings));
-            }
+            postToListeners(() -> ChatCache.getInstance().saveSettings(settings),
+                    listener -> listener.onSettingsUpdated(settings));
         }
 
         @Override
         public void onSessionJoined(@NonNull SessionJoinedEvent session) {
-            if (ChatCache.getInstance().saveSession(session)) {
-                postToListeners(listener -> listener.onSessionJoined(session));
-            }
+            postToListeners(() -> ChatCache.getInstance().saveSession(session),
+                    listener -> listener.onSessionJoined(session));
         }
     };
 
@@ -73,7 +72,7 @@ public final class ChatManager {
      * Hands an event to every registered listener, on the calling thread
      */
     public void notifyListeners(@NonNull Consumer<Listener> event) {
-        for (Listener listener : listeners) {
+        for (Listener listener: listeners) {
             event.accept(listener);
         }
     }
@@ -109,8 +108,15 @@ public final class ChatManager {
         }
     }
 
-    private void postToListeners(@NonNull Consumer<Listener> event) {
-        mainHandler.post(() -> notifyListeners(event));
+    /**
+     * Saves, then hands the event to the listeners if it was saved, both on the main thread
+     */
+    private void postToListeners(@NonNull BooleanSupplier save, @NonNull Consumer<Listener> event) {
+        mainHandler.post(() -> {
+            if (save.getAsBoolean()) {
+                notifyListeners(event);
+            }
+        });
     }
 
     public interface Listener {

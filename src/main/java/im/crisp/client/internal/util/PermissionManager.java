@@ -82,7 +82,7 @@ public final class PermissionManager {
                 })
                 .setNegativeButton(noRes, (d, which) -> {
                     Map<String, Boolean> result = new HashMap<>();
-                    for (String permission : permissions) {
+                    for (String permission: permissions) {
                         result.put(permission, false);
                     }
                     callback.onActivityResult(result);

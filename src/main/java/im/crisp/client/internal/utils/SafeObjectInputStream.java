@@ -32,7 +32,7 @@ public final class SafeObjectInputStream extends ObjectInputStream {
             }
             name = element.substring(1, element.length() - 1);
         }
-        for (String prefix : ALLOWED_PREFIXES) {
+        for (String prefix: ALLOWED_PREFIXES) {
             if (name.startsWith(prefix)) {
                 return super.resolveClass(desc);
             }
