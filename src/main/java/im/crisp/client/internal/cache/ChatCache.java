@@ -294,10 +294,9 @@ public final class ChatCache {
     private ChatMessage loadMessage(final long mid) {
         ChatMessage message;
 
-        try {
-            String messageKey = MESSAGE_KEY + SEPARATOR + mid;
-            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(messageKey);
+        String messageKey = MESSAGE_KEY + SEPARATOR + mid;
 
+        try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(messageKey)) {
             if (diskCacheSnapshot == null) {
                 return null;
             }
@@ -350,9 +349,7 @@ public final class ChatCache {
     public synchronized SessionJoinedEvent getStoredSession() {
         SessionJoinedEvent storedSession;
 
-        try {
-            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(SESSION_KEY);
-
+        try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(SESSION_KEY)) {
             if (diskCacheSnapshot == null) {
                 return null;
             }
@@ -962,10 +959,9 @@ public final class ChatCache {
             return null;
         }
 
-        try {
-            String uploadKey = UPLOAD_KEY + SEPARATOR + uploadId;
-            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(uploadKey);
+        String uploadKey = UPLOAD_KEY + SEPARATOR + uploadId;
 
+        try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(uploadKey)) {
             if (diskCacheSnapshot == null) {
                 uploadId = null;
 
@@ -994,10 +990,9 @@ public final class ChatCache {
      * argument is used as given and is not lower-cased.
      */
     public synchronized SessionJoinedEvent getSession(@NonNull final String website) {
-        try {
-            String sessionKey = SESSION_KEY + SEPARATOR + website;
-            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(sessionKey);
+        String sessionKey = SESSION_KEY + SEPARATOR + website;
 
+        try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(sessionKey)) {
             if (diskCacheSnapshot != null) {
                 InputStream sessionInputStream = diskCacheSnapshot.getInputStream(0);
                 SafeObjectInputStream objectInputStream = new SafeObjectInputStream(sessionInputStream);
@@ -1017,9 +1012,7 @@ public final class ChatCache {
     public synchronized SettingsEvent getStoredSettings() {
         SettingsEvent storedSettings;
 
-        try {
-            DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(SETTINGS_KEY);
-
+        try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(SETTINGS_KEY)) {
             if (diskCacheSnapshot == null) {
                 return null;
             }
@@ -1051,9 +1044,7 @@ public final class ChatCache {
      */
     public synchronized String getWebsite() {
         if (website == null) {
-            try {
-                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(WEBSITE_KEY);
-
+            try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(WEBSITE_KEY)) {
                 if (diskCacheSnapshot == null) {
                     website = null;
                     normalizedWebsite = null;
@@ -1107,10 +1098,9 @@ public final class ChatCache {
      */
     public synchronized SessionJoinedEvent loadSession(boolean force) {
         if (session == null || force) {
-            try {
-                String sessionKey = SESSION_KEY + SEPARATOR + normalizedWebsite;
-                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(sessionKey);
+            String sessionKey = SESSION_KEY + SEPARATOR + normalizedWebsite;
 
+            try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(sessionKey)) {
                 if (diskCacheSnapshot == null) {
                     session = null;
                 } else {
@@ -1131,10 +1121,9 @@ public final class ChatCache {
 
     public synchronized SettingsEvent loadSettings(boolean force) {
         if (settings == null || force) {
-            try {
-                String settingsKey = SETTINGS_KEY + SEPARATOR + normalizedWebsite;
-                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(settingsKey);
+            String settingsKey = SETTINGS_KEY + SEPARATOR + normalizedWebsite;
 
+            try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(settingsKey)) {
                 if (diskCacheSnapshot == null) {
                     settings = null;
                 } else {
@@ -1155,10 +1144,9 @@ public final class ChatCache {
 
     public synchronized String loadToken(boolean force) {
         if (token == null || force) {
-            try {
-                String tokenKey = TOKEN_KEY + SEPARATOR + normalizedWebsite;
-                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(tokenKey);
+            String tokenKey = TOKEN_KEY + SEPARATOR + normalizedWebsite;
 
+            try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(tokenKey)) {
                 if (diskCacheSnapshot == null) {
                     token = null;
                 } else {
@@ -1179,9 +1167,7 @@ public final class ChatCache {
 
     public synchronized String loadNotificationToken(boolean force) {
         if (notificationToken == null || force) {
-            try {
-                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(NOTIFICATION_TOKEN_KEY);
-
+            try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(NOTIFICATION_TOKEN_KEY)) {
                 if (diskCacheSnapshot == null) {
                     notificationToken = null;
                 } else {
@@ -1209,10 +1195,9 @@ public final class ChatCache {
         if (messageIds == null || force) {
             ArrayList<Long> messageIds;
 
-            try {
-                String messagesKey = MESSAGES_KEY + SEPARATOR + session.getSessionId();
-                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(messagesKey);
+            String messagesKey = MESSAGES_KEY + SEPARATOR + session.getSessionId();
 
+            try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(messagesKey)) {
                 if (diskCacheSnapshot == null) {
                     messageIds = new ArrayList<>(0);
                 } else {
@@ -1275,10 +1260,9 @@ public final class ChatCache {
         if (pendingIds == null || force) {
             ArrayList<Long> pendingIds;
 
-            try {
-                String pendingKey = MESSAGES_PENDING_KEY + SEPARATOR + session.getSessionId();
-                DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(pendingKey);
+            String pendingKey = MESSAGES_PENDING_KEY + SEPARATOR + session.getSessionId();
 
+            try (DiskLruCache.Snapshot diskCacheSnapshot = diskCache.get(pendingKey)) {
                 if (diskCacheSnapshot == null) {
                     pendingIds = new ArrayList<>(0);
                 } else {
