@@ -228,8 +228,8 @@ public final class ChatCache {
 
         if (cleared) {
             messages = new ArrayList<>(0);
-            for (Long pendingId: messageIdsCopy) {
-                deleteMessageFile(pendingId);
+            for (Long messageId: messageIdsCopy) {
+                deleteMessageFile(messageId);
             }
 
             pendingMessages = new ArrayList<>(0);
@@ -648,16 +648,16 @@ public final class ChatCache {
         // messageIds and messages.
         int messageIndex = newMessages.indexOf(message);
 
-        // data is dereferenced only for non-reserved ids, so only those require a non-null user.
-        MessageUser data = message.getUser();
+        // user is dereferenced only for non-reserved ids, so only those require a non-null user.
+        MessageUser user = message.getUser();
 
         boolean messageUpdated = false;
         ChatMessage lastMessage = null;
-        String data1Hash = null;
+        String lastUserId = null;
 
         // The reserved id -10003 takes no part in grouping
         if (mid != -10003L) {
-            String data2Hash = data.getUserId();
+            String userId = user.getUserId();
 
             // Grouping compares only with the message just before the new one in time order; the
             // one after it is not updated.
@@ -665,12 +665,12 @@ public final class ChatCache {
                 lastMessage = newMessages.get(messageIndex - 1);
             }
 
-            MessageUser lastData = lastMessage != null ? lastMessage.getUser() : null;
+            MessageUser lastUser = lastMessage != null ? lastMessage.getUser() : null;
 
-            data1Hash = lastData != null ? lastData.getUserId() : null;
+            lastUserId = lastUser != null ? lastUser.getUserId() : null;
 
             // Objects.equals treats two null user ids as the same user.
-            if (lastMessage != null && Objects.equals(data2Hash, data1Hash)) {
+            if (lastMessage != null && Objects.equals(userId, lastUserId)) {
                 // Same user as the previous message: the previous one no longer ends the group
                 lastMessage.setLastInGroup(false);
                 messageUpdated = updateMessage(lastMessage, false);
@@ -893,34 +893,34 @@ public final class ChatCache {
     @NonNull
     public TreeMap<Date, ArrayList<ChatMessage>> getMessagesByDate() {
         TreeMap<Date, ArrayList<ChatMessage>> messagesByDate = new TreeMap<>();
-        Date todayDate = null;
-        ArrayList<ChatMessage> todayMessages = null;
+        Date runDate = null;
+        ArrayList<ChatMessage> runMessages = null;
         List<ChatMessage> messages = new ArrayList<>(getMessages());
 
         for (ChatMessage message: messages) {
             Date currentMessageDate = message.getTimestamp();
 
-            if (todayDate == null) {
-                todayMessages = new ArrayList<>(Collections.singletonList(message));
+            if (runDate == null) {
+                runMessages = new ArrayList<>(Collections.singletonList(message));
             } else {
-                if (DateUtils.isSameDay(todayDate, currentMessageDate)) {
-                    todayMessages.add(message);
+                if (DateUtils.isSameDay(runDate, currentMessageDate)) {
+                    runMessages.add(message);
                     continue;
                 } else {
-                    messagesByDate.put(todayDate, todayMessages);
+                    messagesByDate.put(runDate, runMessages);
 
-                    todayMessages = new ArrayList<>(Collections.singletonList(message));
+                    runMessages = new ArrayList<>(Collections.singletonList(message));
                 }
             }
 
-            // Reached only when a new run starts, so todayDate stays the first timestamp of the
+            // Reached only when a new run starts, so runDate stays the first timestamp of the
             // run.
-            todayDate = currentMessageDate;
+            runDate = currentMessageDate;
         }
 
         // Puts the final run, which the loop never adds itself.
-        if (todayDate != null && ! messagesByDate.containsKey(todayDate)) {
-            messagesByDate.put(todayDate, todayMessages);
+        if (runDate != null && ! messagesByDate.containsKey(runDate)) {
+            messagesByDate.put(runDate, runMessages);
         }
 
         return messagesByDate;
@@ -1312,11 +1312,11 @@ public final class ChatCache {
     }
 
     /**
-     * Marks a cached message as done sending: it failed when pendingIdStored is false. When it is
+     * Marks a cached message as done sending: it failed when sent is false. When it is
      * true, the id is also removed from the pending list. Returns the updated cached instance, or
      * null if the id is unknown or a write fails.
      */
-    public synchronized ChatMessage updateMessageState(@NonNull final ChatMessage updatedMessage, final boolean pendingIdStored) {
+    public synchronized ChatMessage updateMessageState(@NonNull final ChatMessage updatedMessage, final boolean sent) {
         long mid = updatedMessage.getMessageId();
         ChatMessage message = getMessage(mid);
 
@@ -1325,14 +1325,14 @@ public final class ChatCache {
         }
 
         message.setSending(false);
-        message.setFailed(! pendingIdStored);
+        message.setFailed(! sent);
 
         // Short-circuits: the pending id is removed only after the message file is saved, and only
-        // when pendingIdStored is true.
-        boolean updated = updateMessage(message, false) && (! pendingIdStored || removePendingId(mid));
+        // when sent is true.
+        boolean updated = updateMessage(message, false) && (! sent || removePendingId(mid));
 
         if (updated) {
-            if (pendingIdStored) {
+            if (sent) {
                 int index = pendingIds.indexOf(mid);
 
                 if (index > -1) {
@@ -1362,14 +1362,14 @@ public final class ChatCache {
             }
 
             // Only a message that was unread before this call becomes the latest-read marker.
-            boolean updated = message.isUnread();
+            boolean wasUnread = message.isUnread();
 
             message.setRead(true);
-            message.setLatestRead(updated);
+            message.setLatestRead(wasUnread);
 
             if (! updateMessage(message, false)) {
                 saved = false;
-            } else if (updated) {
+            } else if (wasUnread) {
                 // Clear the latest-read marker on the earlier messages
                 int index = messageIds.indexOf(mid);
                 // Earlier messages are those before the current index, walked from nearest to
