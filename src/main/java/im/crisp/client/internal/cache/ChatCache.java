@@ -256,9 +256,8 @@ public final class ChatCache {
         }
 
         int index = messageIds.indexOf(messageId);
-        ChatMessage message = messages.get(index);
 
-        return message;
+        return messages.get(index);
     }
 
     /**
@@ -643,7 +642,7 @@ public final class ChatCache {
         ArrayList<ChatMessage> newMessages = new ArrayList<>(messages);
 
         newMessages.add(message);
-        Collections.sort(newMessages, (o1, o2) -> ChatCache.compareByDate(o1, o2));
+        Collections.sort(newMessages, ChatCache::compareByDate);
         // indexOf uses ChatMessage equality. messageIndex is the insert position used for both
         // messageIds and messages.
         int messageIndex = newMessages.indexOf(message);
@@ -1203,11 +1202,9 @@ public final class ChatCache {
                 } else {
                     InputStream messagesInputStream = diskCacheSnapshot.getInputStream(0);
                     ObjectInputStream objectInputStream = new ObjectInputStream(messagesInputStream);
-                    Object raw = objectInputStream.readObject();
-
                     // The stored list is copied, so the field never aliases the deserialized
                     // object.
-                    messageIds = new ArrayList<>((List<Long>) raw);
+                    messageIds = new ArrayList<>((List<Long>) objectInputStream.readObject());
                 }
             } catch (IOException | ClassNotFoundException exception) {
                 exception.printStackTrace();
@@ -1238,7 +1235,7 @@ public final class ChatCache {
 
             while (iterator.hasNext()) {
                 long mid = iterator.next();
-                ChatMessage message = ChatCache.this.loadMessage(mid);
+                ChatMessage message = loadMessage(mid);
 
                 if (message != null) {
                     messages.add(message);
@@ -1268,9 +1265,7 @@ public final class ChatCache {
                 } else {
                     InputStream pendingInputStream = diskCacheSnapshot.getInputStream(0);
                     ObjectInputStream objectInputStream = new ObjectInputStream(pendingInputStream);
-                    Object raw = objectInputStream.readObject();
-
-                    pendingIds = new ArrayList<>((List<Long>) raw);
+                    pendingIds = new ArrayList<>((List<Long>) objectInputStream.readObject());
                 }
             } catch (IOException | ClassNotFoundException exception) {
                 exception.printStackTrace();
@@ -1298,7 +1293,7 @@ public final class ChatCache {
 
             while (iterator.hasNext()) {
                 long mid = iterator.next();
-                ChatMessage message = ChatCache.this.loadMessage(mid);
+                ChatMessage message = loadMessage(mid);
 
                 if (message != null) {
                     pendingMessages.add(message);
