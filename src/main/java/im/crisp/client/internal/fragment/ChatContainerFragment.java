@@ -610,10 +610,10 @@ public final class ChatContainerFragment extends Fragment {
     /**
      * Shows the helpdesk
      *
-     * @param showUp Indicates whether the helpdesk content should be reset
+     * @param reset Indicates whether the helpdesk content should be reset
      */
-    public void showHelpdesk(boolean showUp) {
-        updateHelpdeskFragments(showUp, null);
+    public void showHelpdesk(boolean reset) {
+        updateHelpdeskFragments(reset, null);
     }
 
     private void requestNotificationPermission() {
@@ -697,22 +697,22 @@ public final class ChatContainerFragment extends Fragment {
     }
 
     /**
-     * @param reset             Indicates whether the helpdesk content should be reset
-     * @param helpdesk          Helpdesk Fragment
-     * @param headerArgHelpdesk Provided Helpdesk state
-     * @param header            Header Fragment
+     * @param reset    Indicates whether the helpdesk content should be reset
+     * @param helpdesk Helpdesk Fragment
+     * @param page     Provided Helpdesk state
+     * @param header   Header Fragment
      */
     private static void applyHelpdeskState(
             boolean reset,
             Fragment helpdesk,
-            HelpdeskState.Page headerArgHelpdesk,
+            HelpdeskState.Page page,
             Fragment header) {
         // A reset wins over a supplied page. With neither, the helpdesk keeps its current content,
         // but the header still switches to helpdesk mode.
         if (reset) {
             ((HelpdeskFragment) helpdesk).reset();
-        } else if (headerArgHelpdesk != null) {
-            ((HelpdeskFragment) helpdesk).open(headerArgHelpdesk);
+        } else if (page != null) {
+            ((HelpdeskFragment) helpdesk).open(page);
         }
         if (header instanceof HeaderFragment) {
             ((HeaderFragment) header).setMode(HeaderFragment.HeaderMode.HELPDESK);
@@ -738,9 +738,9 @@ public final class ChatContainerFragment extends Fragment {
     private void clearDialogs(@NonNull FragmentManager fm) {
         // One transaction removes the tagged dialog and commits even when no dialog is present.
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment frRef = fm.findFragmentByTag(TAG_DIALOG);
-        if (frRef != null) {
-            ft.remove(frRef);
+        Fragment dialogFr = fm.findFragmentByTag(TAG_DIALOG);
+        if (dialogFr != null) {
+            ft.remove(dialogFr);
         }
         ft.addToBackStack(null).commit();
     }
@@ -1039,7 +1039,7 @@ public final class ChatContainerFragment extends Fragment {
             if (token != null) {
                 ChatManager.getInstance().updatePushToken(token);
             } else {
-                CrispNotificationClient.fetchToken(token1 -> sendPushToken(context, token1));
+                CrispNotificationClient.fetchToken(fetchedToken -> sendPushToken(context, fetchedToken));
             }
         }
     }
